@@ -638,7 +638,7 @@ public class Game extends Activity {
 		}
 		// While the opponent is still in play, the match is always saved, and vivo tells the
 		// server whether this player still has lives. Once the opponent is out, the match is saved
-		// only when this player has no lives left.
+		// only when this player has no lives left; until then the next quotation follows.
 		if (multiVivoAvv==1) {
 			if (vite!=0) {
 				vivo=1;
@@ -655,6 +655,8 @@ public class Game extends Activity {
 				progressDialog.setCancelable(false);
 				progressDialog.show();
 				new PartitaUpdateEUnlock().execute(new ApiConnector());
+			} else {
+				fraDomandeTimer.post(fraDomande);
 			}
 		}
 	}
@@ -1483,6 +1485,11 @@ public class Game extends Activity {
         	}
         }      
     }
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("partita", partita);
+	}
 	@Override
 	protected void onPause() {
 		Log.d("LOG", "onPause");

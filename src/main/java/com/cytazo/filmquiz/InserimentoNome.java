@@ -375,6 +375,12 @@ public class InserimentoNome extends Activity {
          
         }
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("from", provenienza);
+	}
+
 	/**
 	 * Returns true only for SUCCESS. A user-resolvable error shows the Play Services dialog with
 	 * request code 9001. Any other error shows a toast and closes this activity.

@@ -305,6 +305,12 @@ public class Lobby extends Activity{
         });
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("fblogged", fblogged);
+    }
+
     /**
      * Asks the server for candidate opponents. It keeps those not in nonContro and starts question
      * download against the first one left.
