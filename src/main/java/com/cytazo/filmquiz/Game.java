@@ -319,9 +319,11 @@ public class Game extends Activity {
 					}
 					// In a match a wrong answer ends the turn: the state is saved and the hand
 					// passes instead of showing another quotation. A right answer keeps the turn.
+					// In single-player the last life lost goes to fraDomande, which ends the game,
+					// even on the level's last quotation.
 					if (iam!=0) {
 						multiPlayerHandlerTimer.postDelayed(multiPlayerHandler, 3000);
-					} else if (numdomande==1) {
+					} else if (numdomande==1 && vite!=0) {
 						fineDomandeTimer.postDelayed(fineDomande, 3000);
 					} else {
 						fraDomandeTimer.postDelayed(fraDomande, 3000);
@@ -393,7 +395,7 @@ public class Game extends Activity {
 					}
 					if (iam!=0) {
 						multiPlayerHandlerTimer.postDelayed(multiPlayerHandler, 3000);
-					} else if (numdomande==1) {
+					} else if (numdomande==1 && vite!=0) {
 						fineDomandeTimer.postDelayed(fineDomande, 3000);
 					} else {
 						fraDomandeTimer.postDelayed(fraDomande, 3000);
@@ -465,7 +467,7 @@ public class Game extends Activity {
 					}
 					if (iam!=0) {
 						multiPlayerHandlerTimer.postDelayed(multiPlayerHandler, 3000);
-					} else if (numdomande==1) {
+					} else if (numdomande==1 && vite!=0) {
 						fineDomandeTimer.postDelayed(fineDomande, 3000);
 					} else {
 						fraDomandeTimer.postDelayed(fraDomande, 3000);
@@ -537,7 +539,7 @@ public class Game extends Activity {
 					}
 					if (iam!=0) {
 						multiPlayerHandlerTimer.postDelayed(multiPlayerHandler, 3000);
-					} else if (numdomande==1) {
+					} else if (numdomande==1 && vite!=0) {
 						fineDomandeTimer.postDelayed(fineDomande, 3000);
 					} else {
 						fraDomandeTimer.postDelayed(fraDomande, 3000);

@@ -6,29 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.Button;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class AvvioTest {
-
-	@BeforeClass
-	public static void server() throws Exception {
-		ServerDiProva.avvia();
-	}
-
-	@AfterClass
-	public static void fine() {
-		ServerDiProva.ferma();
-	}
+public class AvvioTest extends ServerDiProva {
 
 	@Test
 	public void launcherStoresInchesAndOpensScaledMenu() {
-		ServerDiProva.preparaDispositivo();
 		Splash splash = Robolectric.setupActivity(Splash.class);
 		double inches = Double.parseDouble(splash.getSharedPreferences("prefz", 0).getString("inches", ""));
 		assertEquals(3.5, inches, 1.0);

@@ -4,25 +4,47 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Test helper: starts the game-server stand-in (stubs/server) as its own process on a free port,
- * points "server.url" at it, prepares the device as a phone has it, and waits for async work.
+ * Base of the tests: starts the game-server stand-in (stubs/server) as its own process on a free
+ * port for each test class, points "server.url" at it, prepares the device as a phone has it, and
+ * waits for async work.
  */
-final class ServerDiProva {
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerDiProva {
+
+	/** The easy quotes of stubs/server/dati.txt as Game shows them, each with its film. */
+	static final String[][] FACILI = {
+			{"Non è la pioggia che mi spaventa, è l'ombrello che dimentico sempre.", "Il custode dei temporali"},
+			{"Il mio gatto sa più cose di te, e non parla nemmeno.", "Miagolii a mezzanotte"},
+			{"Domani si parte, anche se la strada non lo sa ancora.", "Verso Sud senza mappa"}};
 
 	private static Process server;
 
-	static void avvia() throws Exception {
+	@BeforeClass
+	public static void avviaServer() throws Exception {
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/GameServer.java", "0")
 				.redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
@@ -32,17 +54,24 @@ final class ServerDiProva {
 		System.setProperty("server.url", "http://127.0.0.1:" + riga.substring(riga.lastIndexOf(' ') + 1) + "/");
 	}
 
-	static void ferma() {
+	@AfterClass
+	public static void fermaServer() {
 		server.destroy();
 	}
 
-	/** Play services installed, raw sounds playable, as on a phone. */
-	static void preparaDispositivo() {
+	/**
+	 * Play services installed and raw sounds playable, as on a phone. Sounds last a minute:
+	 * Robolectric reschedules a looping player twice per loop, so short music would flood the
+	 * looper as the clock is advanced. LocalBroadcastManager forgets the previous test's app.
+	 */
+	@Before
+	public void preparaDispositivo() {
 		Context context = RuntimeEnvironment.getApplication();
 		PackageInfo gms = new PackageInfo();
 		gms.packageName = "com.google.android.gms";
 		shadowOf(context.getPackageManager()).installPackage(gms);
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 	}
 
 	/** Runs the main looper until the condition holds (background tasks post their results to it). */
@@ -52,5 +81,40 @@ final class ServerDiProva {
 			Thread.sleep(10);
 		}
 		assertTrue(condizione.getAsBoolean());
+	}
+
+	/** Game's timers run on the main looper's clock. */
+	static void avanza(int secondi) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(secondi));
+	}
+
+	/** The app from its launcher: Splash, then the menu it opens. */
+	static ActivityController<MainMenu> apriMenu() {
+		Splash splash = Robolectric.setupActivity(Splash.class);
+		return Robolectric.buildActivity(MainMenu.class, shadowOf(splash).getNextStartedActivity()).setup();
+	}
+
+	static SharedPreferences prefz() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("prefz", 0);
+	}
+
+	/** The film of an easy quote as shown, or null. */
+	static String film(String citazione) {
+		for (String[] facile : FACILI) {
+			if (facile[0].equals(citazione)) {
+				return facile[1];
+			}
+		}
+		return null;
+	}
+
+	static JSONObject partitaSulServer(String nome, int id) throws Exception {
+		JSONArray partite = new ApiConnector().CercaPartiteInCorso(nome);
+		for (int i = 0; i < partite.length(); i++) {
+			if (partite.getJSONObject(i).getInt("id") == id) {
+				return partite.getJSONObject(i);
+			}
+		}
+		throw new AssertionError("no game " + id + " for " + nome);
 	}
 }

@@ -1,0 +1,96 @@
+package com.cytazo.filmquiz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.Button;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * A single-player game started from PreStart: quotes downloaded from the server, answers scored,
+ * and a new best score kept on the phone and on the server.
+ */
+public class SinglePlayerTest extends ServerDiProva {
+
+	@Test
+	public void gameShowsDownloadedQuoteAndScoresRightAnswer() throws Exception {
+		Game game = partita("");
+		String citazione = game.lbl_schermo.getText().toString();
+		assertNotNull(citazione, film(citazione));
+		Set<String> risposte = new HashSet<>();
+		for (Button b : bottoni(game)) {
+			risposte.add(b.getText().toString());
+		}
+		assertEquals(4, risposte.size());
+		assertEquals(film(citazione), game.esatta);
+		assertTrue(risposte.contains(game.esatta));
+
+		int prima = game.punti;
+		risposta(game, true).performClick();
+		assertEquals(prima + 2000, game.punti);
+		assertEquals("Punti:\n" + (prima + 2000), game.lbl_punti.getText().toString());
+		assertEquals("ESATTO!", game.lbl_schermo.getText().toString());
+	}
+
+	@Test
+	public void gameOverWithNewBestScoreIsStoredAndSentToServer() throws Exception {
+		String nome = "Recordman";
+		new ApiConnector().AddGiocatore(nome);
+		Game game = partita(nome);
+		for (int i = 0; i < 3; i++) {
+			risposta(game, true).performClick();
+			avanza(3);
+		}
+		assertEquals("HAI FINITO LE CITAZIONI FACILI!\nORA PASSIAMO ALLE MEDIE!", game.lbl_schermo.getText().toString());
+		avanza(3);
+		for (int i = 0; i < 3; i++) {
+			risposta(game, false).performClick();
+			avanza(3);
+		}
+		assertEquals("GAME OVER!\n" + nome + " hai fatto\n2000 punti!\nHai battuto il tuo miglior punteggio!",
+				game.lbl_schermo.getText().toString());
+		assertEquals(2000, game.getSharedPreferences("prefz", 0).getInt("punti", 0));
+		aspetta(() -> {
+			JSONArray classifica = new ApiConnector().ReadClassifica();
+			return classifica != null && classifica.toString().contains("{\"nome\":\"" + nome + "\",\"punti\":2000}");
+		});
+	}
+
+	/** Stores nome, launches the app, presses start on PreStart and waits for the first quote. */
+	private static Game partita(String nome) throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("prefz", 0).edit().putString("nome", nome).commit();
+		shadowOf(Robolectric.setupActivity(Splash.class)).getNextStartedActivity();
+		PreStart preStart = Robolectric.setupActivity(PreStart.class);
+		preStart.findViewById(R.id.btn_start).performClick();
+		Intent intent = shadowOf(preStart).getNextStartedActivity();
+		assertEquals(Game.class.getName(), intent.getComponent().getClassName());
+		assertNull(intent.getExtras());
+		Game game = Robolectric.buildActivity(Game.class, intent).setup().get();
+		aspetta(() -> game.esatta != null);
+		return game;
+	}
+
+	private static Button[] bottoni(Game game) {
+		return new Button[] {game.btn_1, game.btn_2, game.btn_3, game.btn_4};
+	}
+
+	private static Button risposta(Game game, boolean giusta) {
+		for (Button b : bottoni(game)) {
+			if (b.isEnabled() && b.getText().toString().equals(game.esatta) == giusta) {
+				return b;
+			}
+		}
+		throw new AssertionError("no " + (giusta ? "right" : "wrong") + " answer to click");
+	}
+}
