@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,6 +75,16 @@ public class FacebookTest extends ServerDiProva {
 		aspetta(() -> condividi.getVisibility() == View.GONE);
 		assertEquals(View.GONE, lobby.findViewById(R.id.textView8).getVisibility());
 		assertEquals(View.GONE, lobby.findViewById(R.id.listaamicifb).getVisibility());
+	}
+
+	@Test
+	public void lobbyKeepsFacebookWhenRecreated() throws Exception {
+		AccessToken.setCurrentAccessToken(new AccessToken("1009"));
+		prefz().edit().putString("nome", "FbRuota").putString("inches", "4.0").commit();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Lobby.class).putExtra("fblogged", 1);
+		ActivityController<Lobby> controller = Robolectric.buildActivity(Lobby.class, intent).setup();
+		controller.recreate();
+		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.fb_share_button).getVisibility());
 	}
 
 	/** One phone: its player's name and its Facebook user; the menu's multiplayer button opens Fblogin. */

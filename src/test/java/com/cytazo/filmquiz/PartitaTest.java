@@ -19,6 +19,7 @@ import java.util.Scanner;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -62,6 +63,18 @@ public class PartitaTest extends ServerDiProva {
 		aspetta(() -> notifiche("Primo").equals("[\"FilmQuiz: tocca a te!\"]"));
 		// Back to Primo, the match goes on with the order's second quote.
 		assertEquals(FACILI[2][0], schermo(gioca("Primo", id)));
+	}
+
+	@Test
+	public void aMatchStaysOpenWhenTheScreenIsRecreated() throws Exception {
+		int id = partita("Ruotato", "Fermo");
+		MultiplayerTest.nome("Ruotato");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Game.class)
+				.putExtra("partita", partitaSulServer("Ruotato", id).toString());
+		ActivityController<Game> controller = Robolectric.buildActivity(Game.class, intent).setup();
+		controller.recreate();
+		assertEquals(id, controller.get().id);
+		assertEquals("Fermo", controller.get().multiNomeAvv);
 	}
 
 	@Test
