@@ -623,8 +623,8 @@ public class Game extends Activity {
 		dopoJollyTimer.postDelayed(dopoJolly, 2000);
 	}
 	/**
-	 * Saves the match after a lost life or a timeout. livello is mapped back to the 1/2/3 category
-	 * codes used in the match JSON.
+	 * Saves the match after a lost life, a timeout or the end of the hard quotations. livello is
+	 * mapped back to the 1/2/3 category codes used in the match JSON.
 	 */
 	public void MultiplayerHandler() {
 		switch (livello) {
@@ -638,21 +638,20 @@ public class Game extends Activity {
 				cat=3;
 				break;
 		}
-		// While the opponent is still in play, the match is always saved, and vivo tells the
-		// server whether this player still has lives. Once the opponent is out, the match is saved
-		// only when this player has no lives left; until then the next quotation follows.
+		// vivo tells the server whether this player is still in play: it drops to 0 with the last
+		// life, and fineDomande sets it to 0 after the hard quotations. While the opponent is still
+		// in play, the match is always saved. Once the opponent is out, the match is saved only
+		// when this player is out too; until then the next quotation follows.
+		if (vite==0) {
+			vivo=0;
+		}
 		if (multiVivoAvv==1) {
-			if (vite!=0) {
-				vivo=1;
-			} else {
-				vivo=0;
-			}
 			progressDialog.setMessage("Salvataggio partita in corso...");
 			progressDialog.setCancelable(false);
 			progressDialog.show();
 			new PartitaUpdateEUnlock().execute(new ApiConnector());
 		} else {
-			if (vite==0) {
+			if (vivo==0) {
 				progressDialog.setMessage("Salvataggio partita in corso...");
 				progressDialog.setCancelable(false);
 				progressDialog.show();
@@ -676,7 +675,7 @@ public class Game extends Activity {
         		// If the opponent is still in play, the turn passes. avvVinto stays -1, so the
         		// opponent gets a turn notification.
         		if (multiVivoAvv==1) {
-					if (vite!=0) {
+					if (vivo!=0) {
 						lbl_schermo.setText(DBnome+" - "+multiNomeAvv+"\n"+punti+" - "+multiPuntiAvv+"\nCit. "+multiProgr+" delle "+livello+" - Cit. "+multiLvlAvv+" delle "+multiCatAvv+"\n"+vite+" vite e "+jolly+" jolly - "+multiViteAvv+" vite e "+multiJollyAvv+" jolly\n"+"La mano passa all'avversario");
 						lbl_schermo.setTextColor(Color.parseColor("#000000"));
 						lbl_schermo.setTextSize(TypedValue.COMPLEX_UNIT_DIP,(float)(4.5*inches));
@@ -951,7 +950,10 @@ public class Game extends Activity {
 	public ArrayList<String> multiOrdineFac=new ArrayList<String>();
 	public ArrayList<String> multiOrdineMed=new ArrayList<String>();
 	public ArrayList<String> multiOrdineDif=new ArrayList<String>();
-	public int vivo;
+	/**
+	 * 1 while this player is in play, 0 once out of lives or of quotations.
+	 */
+	public int vivo=1;
 	public int cat;
 	/**
 	 * avvVinto is -1 while the turn just passes, 0 when the opponent lost, and 1 when the opponent
@@ -1024,6 +1026,7 @@ public class Game extends Activity {
 					btn_2.setEnabled(false);
 					btn_3.setEnabled(false);
 					btn_4.setEnabled(false);
+					btn_jolly.setEnabled(false);
 					lbl_schermo.setText("TEMPO SCADUTO!");
 					lbl_schermo.setTextSize(TypedValue.COMPLEX_UNIT_DIP,(float)(5.4*inches));
 					lbl_schermo.setTextColor(Color.parseColor("#FF0033"));
@@ -1054,11 +1057,12 @@ public class Game extends Activity {
 						    }
 						});
 					}
-					// In single-player a timeout always goes through fraDomande, even on the last
-					// quotation. formulazione then finds the list empty and moves on to the next
-					// level.
+					// In single-player a timeout on the level's last quotation, with lives left, goes
+					// straight to fineDomande, as the answer paths do.
 					if (iam!=0) {
 						multiPlayerHandlerTimer.postDelayed(multiPlayerHandler, 3000);
+					} else if (numdomande==1 && vite!=0) {
+						fineDomandeTimer.postDelayed(fineDomande, 3000);
 					} else {
 						fraDomandeTimer.postDelayed(fraDomande, 3000);
 					}
@@ -1275,13 +1279,13 @@ public class Game extends Activity {
 	};
 	Runnable fineDomande=new Runnable() {
 		public void run() {
-			// multiProgr restarts at 0 because each level's order is read from its first entry.
-			multiProgr=0;
 			punteggioTimerSpento=1;
 			tempoTimerSpento=1;
 			Log.d("DEBUG", "switch");
 			switch (livello) {
 				case "facili":
+					// multiProgr restarts at 0 because each level's order is read from its first
+					// entry. After the hard ones it keeps the count played, which a match saves.
 					multiProgr=0;
 					lbl_schermo.setText("HAI FINITO LE CITAZIONI FACILI!\nORA PASSIAMO ALLE MEDIE!");
 					lbl_schermo.setTextSize(TypedValue.COMPLEX_UNIT_DIP,(float)(4.5*inches));
@@ -1332,6 +1336,13 @@ public class Game extends Activity {
 						    	mediaPlayer.release();	    			    
 						    }
 						});
+					}
+					// In a match this player's part is over: it is saved through MultiplayerHandler
+					// with vivo 0, and its points are no single-player best score.
+					if (iam!=0) {
+						vivo=0;
+						multiPlayerHandlerTimer.postDelayed(multiPlayerHandler, 3000);
+						break;
 					}
 					// Here the best score is saved whenever it beats DBpunti, with no check that
 					// it is positive.

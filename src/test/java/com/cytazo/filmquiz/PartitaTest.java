@@ -1,6 +1,7 @@
 package com.cytazo.filmquiz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,6 +129,35 @@ public class PartitaTest extends ServerDiProva {
 		avanza(3);
 		aspetta(() -> schermo(patta).startsWith("Patta, hai perso la sfida contro Pari\n1500 - 1500\n"));
 		aspetta(() -> notifiche("Pari").equals("[\"FilmQuiz: hai vinto la sfida contro Patta\"]"));
+	}
+
+	@Test
+	public void answeringEveryQuoteRightEndsThePlayersPartAndPassesTheTurnWithoutALeaderboardEntry() throws Exception {
+		int id = partita("Completo", "Attende");
+		Game game = gioca("Completo", id);
+		for (int i = 0; i < 9; i++) {
+			for (Button b : new Button[] {game.btn_1, game.btn_2, game.btn_3, game.btn_4}) {
+				if (b.getText().toString().equals(game.esatta)) {
+					b.performClick();
+					break;
+				}
+			}
+			avanza(3);
+			if (schermo(game).startsWith("HAI FINITO LE CITAZIONI")) {
+				avanza(3);
+			}
+		}
+		assertEquals("HAI FINITO IL GIOCO!\nSEI IL MIGLIORE! COMPLIMENTI!", schermo(game));
+		avanza(3);
+		aspetta(() -> schermo(game).startsWith("Completo, hai concluso la partita contro Attende\n20000 - 2000\nCit. 3 delle difficili"));
+		JSONObject stato = partitaSulServer("Completo", id);
+		assertEquals(0, stato.getInt("vivo1"));
+		assertEquals(1, stato.getInt("vivo2"));
+		assertEquals("Attende", stato.getString("toccaa"));
+		assertEquals(0, stato.getInt("locked"));
+		assertEquals(20000, stato.getInt("punt1"));
+		aspetta(() -> notifiche("Attende").equals("[\"FilmQuiz: tocca a te!\"]"));
+		assertFalse(API.ReadClassifica().toString().contains("Completo"));
 	}
 
 	/** Both players registered with their push tokens; the easy order starts with quote 2. */

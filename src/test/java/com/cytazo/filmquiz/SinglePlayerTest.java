@@ -1,6 +1,7 @@
 package com.cytazo.filmquiz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -65,6 +66,27 @@ public class SinglePlayerTest extends ServerDiProva {
 			JSONArray classifica = new ApiConnector().ReadClassifica();
 			return classifica != null && classifica.toString().contains("{\"nome\":\"" + nome + "\",\"punti\":2000}");
 		});
+	}
+
+	@Test
+	public void aTimeoutOnALevelsLastQuoteKeepsTheAnswersOffThroughTheLevelMessage() throws Exception {
+		Game game = partita("");
+		for (int i = 0; i < 2; i++) {
+			risposta(game, true).performClick();
+			avanza(3);
+		}
+		avanza(20);
+		assertEquals("TEMPO SCADUTO!", game.lbl_schermo.getText().toString());
+		avanza(3);
+		assertEquals("HAI FINITO LE CITAZIONI FACILI!\nORA PASSIAMO ALLE MEDIE!", game.lbl_schermo.getText().toString());
+		for (Button b : bottoni(game)) {
+			assertFalse(b.isEnabled());
+		}
+		assertFalse(game.btn_jolly.isEnabled());
+		avanza(3);
+		assertEquals("Tempo:\n20", game.lbl_tempo.getText().toString());
+		avanza(5);
+		assertEquals("Tempo:\n15", game.lbl_tempo.getText().toString());
 	}
 
 	/** Stores nome, launches the app, presses start on PreStart and waits for the first quote. */
