@@ -312,6 +312,16 @@ public class Lobby extends Activity{
     }
 
     /**
+     * Back from Game or the history, the screen loads again as when it was opened, so its lists
+     * show the games as the server now holds them.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        recreate();
+    }
+
+    /**
      * Asks the server for candidate opponents. It keeps those not in nonContro and starts question
      * download against the first one left.
      */

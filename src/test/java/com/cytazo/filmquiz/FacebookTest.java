@@ -88,7 +88,7 @@ public class FacebookTest extends ServerDiProva {
 	}
 
 	/** One phone: its player's name and its Facebook user; the menu's multiplayer button opens Fblogin. */
-	private static Fblogin apriFblogin(String nome, String fbid) {
+	static Fblogin apriFblogin(String nome, String fbid) {
 		Context app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("prefz", 0).edit().putString("nome", nome).commit();
 		app.getSharedPreferences("com.facebook.login", 0).edit().putString("user_id", fbid).commit();

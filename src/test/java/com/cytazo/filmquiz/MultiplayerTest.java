@@ -24,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -209,6 +210,48 @@ public class MultiplayerTest extends ServerDiProva {
 		assertNull(shadowOf(lobby).getNextStartedActivity());
 		shadowOf(amici).performItemClick(1);
 		assertEquals("DoppioFinito", new JSONObject(partitaAperta(lobby).getStringExtra("partita")).getString("gioc2"));
+	}
+
+	@Test
+	public void backFromAGameTheLobbyShowsThePassedTurnAndANewChallengeGetsFreshOrders() throws Exception {
+		giocatori("Ritorno", "RitornoA", "RitornoB");
+		amici("RitornoA;RitornoB;");
+		Fblogin fblogin = FacebookTest.apriFblogin("Ritorno", null);
+		fblogin.findViewById(R.id.btn_senzafb).performClick();
+		ActivityController<Lobby> lobby = Robolectric.buildActivity(Lobby.class, shadowOf(fblogin).getNextStartedActivity()).setup();
+		ListView amici = (ListView) lobby.get().findViewById(R.id.listaamicifq);
+		aspetta(() -> amici.getAdapter() != null);
+		shadowOf(amici).performItemClick(0);
+		Intent sfida = partitaAperta(lobby.get());
+		lobby.pause();
+		ActivityController<Game> gioco = Robolectric.buildActivity(Game.class, sfida).setup();
+		lobby.stop();
+		Game game = gioco.get();
+		aspetta(() -> game.esatta != null);
+		for (Button b : new Button[] {game.btn_1, game.btn_2, game.btn_3, game.btn_4}) {
+			if (!b.getText().toString().equals(game.esatta)) {
+				b.performClick();
+				break;
+			}
+		}
+		avanza(3);
+		aspetta(() -> game.lbl_schermo.getText().toString().endsWith("La mano passa all'avversario"));
+		avanza(4);
+		assertTrue(game.isFinishing());
+		gioco.pause();
+		lobby.restart().resume();
+		gioco.stop().destroy();
+		aspetta(() -> ((ListView) lobby.get().findViewById(R.id.partiteincorso)).getAdapter() != null);
+		assertEquals(Arrays.asList("Turno avversario", "Ritorno - RitornoA\n0 - 2000"), righe((ListView) lobby.get().findViewById(R.id.partiteincorso)));
+
+		shadowOf((ListView) lobby.get().findViewById(R.id.listaamicifq)).performItemClick(1);
+		JSONObject seconda = new JSONObject(partitaAperta(lobby.get()).getStringExtra("partita"));
+		assertEquals("RitornoB", seconda.getString("gioc2"));
+		for (String ordine : new String[] {"ordine_fac", "ordine_med", "ordine_dif"}) {
+			String[] numeri = seconda.getString(ordine).split(";");
+			Arrays.sort(numeri);
+			assertEquals(Arrays.asList("1", "2", "3"), Arrays.asList(numeri));
+		}
 	}
 
 	private static void giocatori(String... nomi) {
