@@ -1281,6 +1281,13 @@ public class Game extends Activity {
 		public void run() {
 			punteggioTimerSpento=1;
 			tempoTimerSpento=1;
+			// The answers and the jolly stay locked while the level message shows; in a match
+			// formulazione has enabled them before it finds the level's end.
+			btn_1.setEnabled(false);
+			btn_2.setEnabled(false);
+			btn_3.setEnabled(false);
+			btn_4.setEnabled(false);
+			btn_jolly.setEnabled(false);
 			Log.d("DEBUG", "switch");
 			switch (livello) {
 				case "facili":

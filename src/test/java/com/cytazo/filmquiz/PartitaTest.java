@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -136,12 +137,7 @@ public class PartitaTest extends ServerDiProva {
 		int id = partita("Completo", "Attende");
 		Game game = gioca("Completo", id);
 		for (int i = 0; i < 9; i++) {
-			for (Button b : new Button[] {game.btn_1, game.btn_2, game.btn_3, game.btn_4}) {
-				if (b.getText().toString().equals(game.esatta)) {
-					b.performClick();
-					break;
-				}
-			}
+			indovina(game);
 			avanza(3);
 			if (schermo(game).startsWith("HAI FINITO LE CITAZIONI")) {
 				avanza(3);
@@ -158,6 +154,35 @@ public class PartitaTest extends ServerDiProva {
 		assertEquals(20000, stato.getInt("punt1"));
 		aspetta(() -> notifiche("Attende").equals("[\"FilmQuiz: tocca a te!\"]"));
 		assertFalse(API.ReadClassifica().toString().contains("Completo"));
+	}
+
+	@Test
+	public void theLevelMessageOfAMatchKeepsTheAnswersOffAndTheFirstMediumQuoteOfTheOrderFollows() throws Exception {
+		int id = partita("Avanzato", "Paziente");
+		Game game = gioca("Avanzato", id);
+		for (int i = 0; i < 3; i++) {
+			indovina(game);
+			avanza(3);
+		}
+		assertEquals("HAI FINITO LE CITAZIONI FACILI!\nORA PASSIAMO ALLE MEDIE!", schermo(game));
+		for (View b : new View[] {game.btn_1, game.btn_2, game.btn_3, game.btn_4, game.btn_jolly}) {
+			assertFalse(b.isEnabled());
+		}
+		avanza(3);
+		assertEquals(game.citazioni_medie.get(0), schermo(game));
+		assertEquals("Tempo:\n20", game.lbl_tempo.getText().toString());
+		avanza(2);
+		assertEquals("Tempo:\n18", game.lbl_tempo.getText().toString());
+	}
+
+	/** Taps the answer that is right for the quote on screen. */
+	private static void indovina(Game game) {
+		for (Button b : new Button[] {game.btn_1, game.btn_2, game.btn_3, game.btn_4}) {
+			if (b.getText().toString().equals(game.esatta)) {
+				b.performClick();
+				return;
+			}
+		}
 	}
 
 	/** Both players registered with their push tokens; the easy order starts with quote 2. */
