@@ -917,10 +917,11 @@ public class Game extends Activity {
 	public MediaPlayer playerSuoni;
 	public MediaPlayer playerHurry;
 	/**
-	 * For both flags, 0 lets the loop keep rescheduling and 1 makes it stop at its next run.
+	 * For both flags, 0 lets the loop keep rescheduling and 1 makes it stop at its next run. Both
+	 * start at 1, as no loop runs before the first quotation.
 	 */
-	public int punteggioTimerSpento=0;
-	public int tempoTimerSpento=0;
+	public int punteggioTimerSpento=1;
+	public int tempoTimerSpento=1;
 	public TextView lbl_jolly;
 	public ImageButton btn_jolly;
 	public int jolly;
@@ -1497,7 +1498,7 @@ public class Game extends Activity {
         }        
         protected void onPostExecute(JSONArray result) {
         	// Only a reply that serialises exactly to [true] counts as saved.
-        	if (result.toString().equals("[true]")) {
+        	if (result!=null && result.toString().equals("[true]")) {
         		Toast toast=Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT);
     			toast.setGravity(Gravity.CENTER, 0, 0);
     			toast.setText("Punteggio salvato!"); 
@@ -1513,20 +1514,36 @@ public class Game extends Activity {
 	@Override
 	protected void onPause() {
 		Log.d("LOG", "onPause");
+		// While the game is out of sight the music pauses and the clock and the score wait.
+		if (playerBgm.isPlaying()) {
+			playerBgm.pause();
+		}
+		punteggioTimer.removeCallbacks(punteggio);
+		ogniSecondoTimer.removeCallbacks(ogniSecondo);
 		super.onPause();
 	}
 	@Override
 	protected void onResume() {
 		Log.d("LOG", "onResume");
 		super.onResume();
+		if (audio==1) {
+			playerBgm.start();
+		}
+		// A quotation still running gets its clock and score back.
+		if (tempoTimerSpento==0) {
+			punteggioTimer.postDelayed(punteggio, 100);
+			ogniSecondoTimer.postDelayed(ogniSecondo, 1000);
+		}
 	}
 	@Override
 	protected void onStop() {
 		Log.d("LOG", "onStop");
-		// Only the hurry player is released here; the background music is released in onDestroy.
+		// The hurry sound stops here, and a fresh player is ready for the countdown once the game is
+		// back. The background music and that player are released in onDestroy.
 		if (playerHurry!=null) {
 			playerHurry.stop();
 			playerHurry.release();
+			playerHurry=MediaPlayer.create(this, R.raw.hurry);
 		}
 		super.onStop();	    
 	}
@@ -1534,9 +1551,17 @@ public class Game extends Activity {
 	protected void onDestroy() {
 		playerBgm.stop();
 		playerBgm.release();
-		// Raising the flags makes any timer runnable still queued stop rescheduling itself.
+		if (playerHurry!=null) {
+			playerHurry.release();
+		}
+		// Raising the flags makes any timer runnable still queued stop rescheduling itself, and
+		// the steps still queued between quotations are dropped, so none starts the loops again.
 		punteggioTimerSpento=1;
 		tempoTimerSpento=1;
+		fraDomandeTimer.removeCallbacks(fraDomande);
+		fineDomandeTimer.removeCallbacks(fineDomande);
+		formulazioneTimer.removeCallbacks(formulazione);
+		multiPlayerHandlerTimer.removeCallbacks(multiPlayerHandler);
 		Log.d("LOG", "onDestroy");
 		super.onDestroy();
 	}
@@ -1570,6 +1595,8 @@ public class Game extends Activity {
 	        });
 	        AlertDialog alertDialog=alertDialogBuilder.create();
 	        alertDialog.show();
+	        // The dialog alone decides: the default handling would close the game at once.
+	        return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -279,6 +279,8 @@ public class InserimentoNome extends Activity {
 			
 			public void compara(JSONArray result) throws JSONException {
 				if (result != null) {
+					// Each check starts unflagged, so an empty blacklist lets the name through.
+					banned = 0;
 					for (int i = 0; i < result.length(); i++) {
 						JSONObject opera = result.getJSONObject(i);
 						String nome_sbirro = opera.getString("nome");
@@ -302,12 +304,13 @@ public class InserimentoNome extends Activity {
 					// only has to skip the registration.
 					esito(banned);
 				} else {
-					// The button is not enabled again on this path.
+					// The button is enabled again, so the user can retry.
 					progressDialog.cancel();
 					Toast t = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT);
 					t.setGravity(Gravity.CENTER, 0, 0);
 					t.setText("Errore di connessione...");
 					t.show();
+					btn_invio.setEnabled(true);
 				}
 			}
 			
@@ -332,9 +335,16 @@ public class InserimentoNome extends Activity {
          @Override
          protected void onPostExecute(JSONArray result) {
         	 // The reply is compared by its serialized text, so only the exact arrays [false] and
-        	 // [true] are handled. Any other reply leaves the progress dialog open and the button
-        	 // disabled.
-        	 if (result.toString().equals("[false]")) {
+        	 // [true] are handled, and no reply is a connection error. Any other reply leaves the
+        	 // progress dialog open and the button disabled.
+        	 if (result == null) {
+        		 progressDialog.cancel();
+        		 Toast t = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT);
+        		 t.setGravity(Gravity.CENTER, 0, 0);
+        		 t.setText("Errore di connessione...");
+        		 t.show();
+        		 btn_invio.setEnabled(true);
+        	 } else if (result.toString().equals("[false]")) {
         		 progressDialog.cancel();
         		 Toast t = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT);
 					t.setGravity(Gravity.CENTER, 0, 0);

@@ -207,7 +207,7 @@ public class Lobby extends Activity{
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.setText("NON VALIDO");
                             toast.show();
-                        } else if (amicifqnonsplit.toLowerCase().contains(nomeAmico.toLowerCase())) {
+                        } else if ((";" + amicifqnonsplit.toLowerCase()).contains(";" + nomeAmico.toLowerCase() + ";")) {
                             Toast toast = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT);
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.setText("QUESTO GIOCATORE E' GIA' TRA I TUOI AMICI!");
@@ -333,6 +333,14 @@ public class Lobby extends Activity{
         protected void onPostExecute(JSONArray a) {
             String gioc;
             ArrayList<String> avvCasuali= new ArrayList<String>();
+            if (a == null) {
+                progressDialog.cancel();
+                Toast toast = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.setText("Non riesco a connettermi...");
+                toast.show();
+                return;
+            }
             for (int i = 0; i < a.length(); i++) {
                 try {
                     gioc= a.getJSONObject(i).get("nome").toString();
@@ -344,6 +352,15 @@ public class Lobby extends Activity{
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            }
+            // With every player already faced, no game is created.
+            if (avvCasuali.isEmpty()) {
+                progressDialog.cancel();
+                Toast toast = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.setText("Nessun avversario disponibile... Sfida qualche amico!");
+                toast.show();
+                return;
             }
             // The local player is always gioc1 in a game created from this screen.
             gioc1=prefz.getString("nome","");
@@ -516,9 +533,9 @@ public class Lobby extends Activity{
                             String tempAmiciFQ = prefz.getString("amici", "");
                             SharedPreferences.Editor editor = prefz.edit();
                             // The later putString wins on the same editor, so the value is
-                            // replaced by the list with "name;" removed.
+                            // replaced by the list with the whole entry "name;" removed.
                             editor.remove("amici");
-                            editor.putString("amici", tempAmiciFQ.replace(amicodaeliminare+";", ""));
+                            editor.putString("amici", (";" + tempAmiciFQ).replace(";" + amicodaeliminare + ";", ";").substring(1));
                             editor.apply();
                             // Re-reads the preference that apply() has just updated in memory, so
                             // the list reflects the removal at once.
@@ -559,6 +576,13 @@ public class Lobby extends Activity{
         }
         protected void onPostExecute(JSONObject jo) {
             progressDialog.cancel();
+            if (jo == null) {
+                Toast toast = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.setText("Non riesco a connettermi...");
+                toast.show();
+                return;
+            }
             // Reads the third colon-separated piece of the JSON text. For a two-key object such as
             // {"a":"b","c":"1"}, that piece is "1"}, which contains "1". The check depends on key
             // order and on no earlier value containing a colon.
@@ -834,13 +858,14 @@ public class Lobby extends Activity{
                     new GraphRequest.Callback() {
                         public void onCompleted(GraphResponse response) {
                             // Both the empty check and the parsing work on the response's text
-                            // form, not on its JSON object.
+                            // form, not on its JSON object. A failed request has no data, and the
+                            // list stays empty.
                             if (response.toString().contains("\"data\":[]")) {
                                 Toast toast = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_LONG);
                                 toast.setGravity(Gravity.CENTER, 0, 0);
                                 toast.setText("Nessuno dei tuoi amici di Facebook ha FilmQuiz... Clicca sul tasto Condividi per far conoscere questo gioco ai tuoi amici! Intanto puoi sfidare amici di cui sai il FilmQuiz Nickname, o affrontare avversari casuali!");
                                 toast.show();
-                            } else {
+                            } else if (response.toString().contains("{\"data\":")) {
                             // Keeps the text from the first {"data": onward and strips the
                             // trailing ", error: null}" so that what is left parses as one JSON
                             // object.
@@ -900,6 +925,15 @@ public class Lobby extends Activity{
         }
         protected void onPostExecute(JSONObject jo) {
             gioc1= prefz.getString("nome", "");
+            // With no reply, or no nickname for this id, no game is created.
+            if (jo == null || !jo.has("nome")) {
+                progressDialog.cancel();
+                Toast toast = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.setText("Errore recupero amico");
+                toast.show();
+                return;
+            }
             try {
                 gioc2= jo.get("nome").toString();
             } catch (JSONException e) {
@@ -986,7 +1020,8 @@ public class Lobby extends Activity{
                     }
 
                     protected void onPostExecute(JSONArray a) {
-                        // A null response ends the chain at this step, and no game is created.
+                        // A null response ends the chain at this step with a warning, and no
+                        // game is created.
                         if (a != null) {
                             try {
                                 for (int i = 0; i < a.length(); i++) {
@@ -1001,6 +1036,12 @@ public class Lobby extends Activity{
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                        } else {
+                            progressDialog.cancel();
+                            Toast toast = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT);
+                            toast.setGravity(Gravity.CENTER, 0, 0);
+                            toast.setText("Non riesco a connettermi...");
+                            toast.show();
                         }
                     }
                 }
@@ -1025,6 +1066,12 @@ public class Lobby extends Activity{
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                        } else {
+                            progressDialog.cancel();
+                            Toast toast = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT);
+                            toast.setGravity(Gravity.CENTER, 0, 0);
+                            toast.setText("Non riesco a connettermi...");
+                            toast.show();
                         }
                     }
                 }
@@ -1048,6 +1095,12 @@ public class Lobby extends Activity{
                                 } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                        } else {
+                            progressDialog.cancel();
+                            Toast toast = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT);
+                            toast.setGravity(Gravity.CENTER, 0, 0);
+                            toast.setText("Non riesco a connettermi...");
+                            toast.show();
                         }
                     }
                 }
@@ -1058,9 +1111,17 @@ public class Lobby extends Activity{
 
     /**
      * Builds a shuffled 1-based order for each difficulty. For 3 easy quotes, ordineFac could
-     * become "2;3;1;". The results are appended to the existing ordine strings.
+     * become "2;3;1;". Each game gets orders of its own, and the next one downloads from the easy
+     * quotes again.
      */
     public void randomizer(){
+        ordineFac="";
+        ordineMed="";
+        ordineDif="";
+        livello="facili";
+        citazioni_facili.clear();
+        citazioni_medie.clear();
+        citazioni_difficili.clear();
         //Genero l'ordine delle domande facili
         List<Integer> list = new ArrayList<Integer>();
         for (int i = 1; i <= numcitazionifac; i++) {
@@ -1107,6 +1168,15 @@ public class Lobby extends Activity{
         }
 
         protected void onPostExecute(JSONArray a) {
+            progressDialog.cancel();
+            // A null result is treated as failure, and the game is not opened.
+            if (a == null) {
+                Toast toast = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.setText("Non riesco a connettermi...");
+                toast.show();
+                return;
+            }
             int id= 0;
             try {
                 // The first element of the response is read as the new game id. It stays 0 if that

@@ -1,11 +1,14 @@
 package com.cytazo.filmquiz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class FacebookTest extends ServerDiProva {
@@ -85,6 +89,39 @@ public class FacebookTest extends ServerDiProva {
 		ActivityController<Lobby> controller = Robolectric.buildActivity(Lobby.class, intent).setup();
 		controller.recreate();
 		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.fb_share_button).getVisibility());
+	}
+
+	@Test
+	public void offlineAFriendTappedMakesNoGameAndTheFriendsAreLeftOut() throws Exception {
+		new ApiConnector().AddGiocatore("FbRete");
+		new ApiConnector().AddGiocatore("FbReteAmico");
+		accediConFacebook("FbReteAmico", "1003");
+		AccessToken.setCurrentAccessToken(null);
+		Lobby lobby = accediConFacebook("FbRete", "1004");
+		ListView amici = (ListView) lobby.findViewById(R.id.listaamicifb);
+		aspetta(() -> amici.getAdapter() != null);
+		spegniDopo(0);
+		amici.performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Errore recupero amico", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(lobby).getNextStartedActivity());
+
+		// Offline once the games are read, the friends' request fails.
+		riaccendi();
+		spegniDopo(1);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Lobby.class).putExtra("fblogged", 1);
+		Lobby senzaAmici = Robolectric.buildActivity(Lobby.class, intent).setup().get();
+		// The request answers from a thread of its own, at once when nothing listens.
+		for (int i = 0; i < 50; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertNull(((ListView) senzaAmici.findViewById(R.id.listaamicifb)).getAdapter());
+		// Unlinked, they are nobody's Facebook friends in the other tests.
+		riaccendi();
+		new ApiConnector().AssociaFbId("FbRete", "");
+		new ApiConnector().AssociaFbId("FbReteAmico", "");
 	}
 
 	/** One phone: its player's name and its Facebook user; the menu's multiplayer button opens Fblogin. */

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -55,7 +56,7 @@ public class MultiplayerTest extends ServerDiProva {
 
 	@Test
 	public void addFriendByNicknameChecksTheNameAndLongPressRemovesIt() throws Exception {
-		giocatori("Amicone", "AmicoTrovato");
+		giocatori("Amicone", "AmicoTrovato", "Trovato");
 		Lobby lobby = lobby("Amicone");
 		ListView amici = (ListView) lobby.findViewById(R.id.listaamicifq);
 		aggiungiAmico(lobby, "amicone");
@@ -72,6 +73,13 @@ public class MultiplayerTest extends ServerDiProva {
 		assertEquals(Arrays.asList("AmicoTrovato"), righe(amici));
 		aggiungiAmico(lobby, "amicotrovato");
 		assertEquals("QUESTO GIOCATORE E' GIA' TRA I TUOI AMICI!", ShadowToast.getTextOfLatestToast());
+		// A nickname inside a friend's is another player, and deleting it leaves the friend whole.
+		aggiungiAmico(lobby, "Trovato");
+		aspetta(() -> "Giocatore trovato! Lo aggiungo alla lista dei tuoi amici".equals(ShadowToast.getTextOfLatestToast()));
+		amici.getOnItemLongClickListener().onItemLongClick(amici, null, 1, 1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("AmicoTrovato;", lobby.getSharedPreferences("prefz", 0).getString("amici", ""));
 
 		amici.getOnItemLongClickListener().onItemLongClick(amici, null, 0, 0);
 		AlertDialog conferma = ShadowAlertDialog.getLatestAlertDialog();
@@ -81,6 +89,9 @@ public class MultiplayerTest extends ServerDiProva {
 		assertEquals("Amico FilmQuiz eliminato", ShadowToast.getTextOfLatestToast());
 		assertEquals("", lobby.getSharedPreferences("prefz", 0).getString("amici", "x"));
 		assertEquals(Arrays.asList(""), righe(amici));
+		spegniDopo(0);
+		aggiungiAmico(lobby, "Trovato");
+		assertEquals("Non riesco a connettermi...", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -90,16 +101,13 @@ public class MultiplayerTest extends ServerDiProva {
 		Lobby lobby = lobby("Sfidante");
 		shadowOf((ListView) lobby.findViewById(R.id.listaamicifq)).performItemClick(0);
 		Intent sfida = partitaAperta(lobby);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		JSONObject partita = new JSONObject(sfida.getStringExtra("partita"));
 		assertEquals("Sfidante", partita.getString("gioc1"));
 		assertEquals("Sfidato", partita.getString("gioc2"));
 		assertEquals("Sfidante", partita.getString("toccaa"));
 		assertEquals(2000, partita.getInt("punt1"));
-		for (String ordine : new String[] {"ordine_fac", "ordine_med", "ordine_dif"}) {
-			String[] numeri = partita.getString(ordine).split(";");
-			Arrays.sort(numeri);
-			assertEquals(Arrays.asList("1", "2", "3"), Arrays.asList(numeri));
-		}
+		ordiniNuovi(partita);
 		JSONObject sulServer = partitaSulServer("Sfidato", partita.getInt("id"));
 		assertEquals("Sfidante", sulServer.getString("gioc1"));
 		assertEquals(partita.getString("ordine_fac"), sulServer.getString("ordine_fac"));
@@ -133,6 +141,17 @@ public class MultiplayerTest extends ServerDiProva {
 		assertEquals("Casuale", partita.getString("gioc1"));
 		assertEquals("CasualeNuovo", partita.getString("gioc2"));
 		assertEquals("Casuale", partitaSulServer("CasualeNuovo", partita.getInt("id")).getString("gioc1"));
+
+		// With every player faced, and offline, no game is made.
+		Lobby ancora = lobby("Casuale");
+		ancora.findViewById(R.id.btnAvvCasuale).performClick();
+		aspetta(() -> "Nessun avversario disponibile... Sfida qualche amico!".equals(ShadowToast.getTextOfLatestToast()));
+		spegniDopo(0);
+		ancora.findViewById(R.id.btnAvvCasuale).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Non riesco a connettermi...", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(ancora).getNextStartedActivity());
 	}
 
 	@Test
@@ -247,11 +266,27 @@ public class MultiplayerTest extends ServerDiProva {
 		shadowOf((ListView) lobby.get().findViewById(R.id.listaamicifq)).performItemClick(1);
 		JSONObject seconda = new JSONObject(partitaAperta(lobby.get()).getStringExtra("partita"));
 		assertEquals("RitornoB", seconda.getString("gioc2"));
-		for (String ordine : new String[] {"ordine_fac", "ordine_med", "ordine_dif"}) {
-			String[] numeri = seconda.getString(ordine).split(";");
-			Arrays.sort(numeri);
-			assertEquals(Arrays.asList("1", "2", "3"), Arrays.asList(numeri));
+		ordiniNuovi(seconda);
+	}
+
+	@Test
+	public void offlineNoGameIsMadeTheLobbyStaysFreeAndTheNextGameGetsFreshOrders() throws Exception {
+		giocatori("Rete", "ReteA");
+		amici("ReteA;");
+		Lobby lobby = lobby("Rete");
+		ListView amici = (ListView) lobby.findViewById(R.id.listaamicifq);
+		// Offline as the quotes are read, then as the game is made after them.
+		for (int letti : new int[] {0, 3}) {
+			spegniDopo(letti);
+			shadowOf(amici).performItemClick(0);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("Non riesco a connettermi...", ShadowToast.getTextOfLatestToast());
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			assertNull(shadowOf(lobby).getNextStartedActivity());
+			riaccendi();
 		}
+		shadowOf(amici).performItemClick(0);
+		ordiniNuovi(new JSONObject(partitaAperta(lobby).getStringExtra("partita")));
 	}
 
 	private static void giocatori(String... nomi) {
@@ -262,6 +297,15 @@ public class MultiplayerTest extends ServerDiProva {
 
 	private static int nuovaPartita(String gioc1, String gioc2, String toccaa) throws Exception {
 		return API.CreaPartita(gioc1, gioc2, "1;2;3;", "1;2;3;", "1;2;3;", toccaa).getInt(0);
+	}
+
+	/** Each level's order holds each of its three quotes once. */
+	private static void ordiniNuovi(JSONObject partita) throws Exception {
+		for (String ordine : new String[] {"ordine_fac", "ordine_med", "ordine_dif"}) {
+			String[] numeri = partita.getString(ordine).split(";");
+			Arrays.sort(numeri);
+			assertEquals(Arrays.asList("1", "2", "3"), Arrays.asList(numeri));
+		}
 	}
 
 	private static void assertFuori(JSONObject partita) throws Exception {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -83,7 +82,8 @@ public class PartitaTest extends ServerDiProva {
 	public void backKeyInAMatchSuspendsIt() throws Exception {
 		int id = partita("Uscente", "Rimasto");
 		Game game = gioca("Uscente", id);
-		game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		SinglePlayerTest.indietro(game);
+		assertFalse(game.isFinishing());
 		AlertDialog conferma = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Sei sicuro di voler uscire?\nLa partita verrà dichiarata sospesa e chiusa", shadowOf(conferma).getMessage());
 		conferma.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

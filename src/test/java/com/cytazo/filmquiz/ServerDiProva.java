@@ -11,7 +11,9 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -42,6 +45,8 @@ public abstract class ServerDiProva {
 			{"Domani si parte, anche se la strada non lo sa ancora.", "Verso Sud senza mappa"}};
 
 	private static Process server;
+	/** The stand-in's address, and one where nothing listens. */
+	private static String acceso, spento;
 
 	@BeforeClass
 	public static void avviaServer() throws Exception {
@@ -51,7 +56,10 @@ public abstract class ServerDiProva {
 		String riga;
 		while (!(riga = out.readLine()).startsWith("GameServer listening on port ")) {
 		}
-		System.setProperty("server.url", "http://127.0.0.1:" + riga.substring(riga.lastIndexOf(' ') + 1) + "/");
+		acceso = "http://127.0.0.1:" + riga.substring(riga.lastIndexOf(' ') + 1) + "/";
+		try (ServerSocket libera = new ServerSocket(0)) {
+			spento = "http://127.0.0.1:" + libera.getLocalPort() + "/";
+		}
 	}
 
 	@AfterClass
@@ -62,16 +70,39 @@ public abstract class ServerDiProva {
 	/**
 	 * Play services installed and raw sounds playable, as on a phone. Sounds last a minute:
 	 * Robolectric reschedules a looping player twice per loop, so short music would flood the
-	 * looper as the clock is advanced. LocalBroadcastManager forgets the previous test's app.
+	 * looper as the clock is advanced. LocalBroadcastManager forgets the previous test's app. The
+	 * server is reachable.
 	 */
 	@Before
 	public void preparaDispositivo() {
+		riaccendi();
 		Context context = RuntimeEnvironment.getApplication();
 		PackageInfo gms = new PackageInfo();
 		gms.packageName = "com.google.android.gms";
 		shadowOf(context.getPackageManager()).installPackage(gms);
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+	}
+
+	/**
+	 * From now on background tasks run as they are started, and the phone goes offline once n more
+	 * of them have answered (at once for 0).
+	 */
+	static void spegniDopo(int n) {
+		AtomicInteger compiti = new AtomicInteger(n);
+		if (n == 0) {
+			System.setProperty("server.url", spento);
+		}
+		ShadowPausedAsyncTask.overrideExecutor(compito -> {
+			compito.run();
+			if (compiti.decrementAndGet() == 0) {
+				System.setProperty("server.url", spento);
+			}
+		});
+	}
+
+	static void riaccendi() {
+		System.setProperty("server.url", acceso);
 	}
 
 	/** Runs the main looper until the condition holds (background tasks post their results to it). */

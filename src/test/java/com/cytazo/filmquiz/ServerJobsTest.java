@@ -1,6 +1,7 @@
 package com.cytazo.filmquiz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -159,6 +161,15 @@ public class ServerJobsTest extends ServerDiProva {
 			InserimentoNome schermata = schermataNome("single").get();
 			invia(schermata, "Isolato");
 			aspetta(() -> "Errore di connessione...".equals(ShadowToast.getTextOfLatestToast()));
+			assertNull(shadowOf(schermata).getNextStartedActivity());
+
+			// Offline again once the blacklist is read, the registration fails.
+			riaccendi();
+			spegniDopo(1);
+			invia(schermata, "Isolato");
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(schermata.findViewById(R.id.btn_invio).isEnabled());
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
 			assertNull(shadowOf(schermata).getNextStartedActivity());
 		} finally {
 			System.setProperty("server.url", url);
