@@ -52,7 +52,7 @@ public class AggiungiCitazione extends Activity {
 		setContentView(R.layout.activity_aggiungi_citazione);
 
 		///////// SETTAGGI SCHERMO
-		SharedPreferences settings = getApplicationContext().getSharedPreferences("prefz",0);
+		SharedPreferences settings = getApplicationContext().getSharedPreferences("prefz",MODE_PRIVATE);
 		// The "inches" preference must already hold a number that Double.parseDouble accepts, or
 		// onCreate stops here.
 		String tmpinc = settings.getString("inches","");

@@ -1238,7 +1238,7 @@ public class Game extends Activity {
 				// and above DBpunti. Example: 1500 against 1200 is saved, while -300 never is.
 				if (punti>0) {
 					if (punti>DBpunti) {
-						SharedPreferences prefs=getSharedPreferences("prefz",0);
+						SharedPreferences prefs=getSharedPreferences("prefz",MODE_PRIVATE);
 						SharedPreferences.Editor editor=prefs.edit();
 						editor.remove("punti");
 						editor.putInt("punti", punti);
@@ -1355,7 +1355,7 @@ public class Game extends Activity {
 					// Here the best score is saved whenever it beats DBpunti, with no check that
 					// it is positive.
 					if (punti>DBpunti) {
-						SharedPreferences prefs=getSharedPreferences("prefz",0);
+						SharedPreferences prefs=getSharedPreferences("prefz",MODE_PRIVATE);
 						SharedPreferences.Editor editor=prefs.edit();
 						editor.remove("punti");
 						editor.putInt("punti", punti);

@@ -94,7 +94,7 @@ public class Lobby extends Activity{
         w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
         setContentView(R.layout.activity_lobby);
-        prefz = getApplicationContext().getSharedPreferences("prefz", 0); //Shared Preferences
+        prefz = getApplicationContext().getSharedPreferences("prefz", MODE_PRIVATE); //Shared Preferences
         // "inches" must already be stored as a number string. A missing key gives "", and
         // parseDouble throws on it.
         double inches = Double.parseDouble(prefz.getString("inches", ""));

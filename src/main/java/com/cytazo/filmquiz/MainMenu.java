@@ -83,7 +83,7 @@ public class MainMenu extends Activity {
 
 
         SharedPreferences prefz = getApplicationContext().getSharedPreferences(
-                "prefz", this.MODE_PRIVATE);
+                "prefz", MODE_PRIVATE);
         nome = prefz.getString("nome", "");
         audio = prefz.getInt("audio", -1);
         // -1 means the key was never written, so sound is stored as on. The field keeps -1 until
@@ -592,7 +592,7 @@ public class MainMenu extends Activity {
         LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
                 new IntentFilter(QuickstartPreferences.REGISTRATION_COMPLETE));
         SharedPreferences prefz = getApplicationContext().getSharedPreferences(
-                "prefz", this.MODE_PRIVATE);
+                "prefz", MODE_PRIVATE);
         // This local shadows the field and is reread on each resume. The click listeners set below
         // capture it, so a name entered in InserimentoNome takes effect on return without
         // recreating the activity.

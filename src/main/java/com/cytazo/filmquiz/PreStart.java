@@ -41,7 +41,7 @@ public class PreStart extends Activity {
 
         // font
         SharedPreferences prefz = getSharedPreferences("prefz",
-                this.MODE_PRIVATE);
+                MODE_PRIVATE);
         String inches1 = prefz.getString("inches", "");
         // "inches" must hold a decimal string or parseDouble throws. For 4.0 the start button gets
         // 27.2dp, the labels 18dp and the best score 20dp.
@@ -139,7 +139,7 @@ public class PreStart extends Activity {
     protected void onResume() {
         super.onResume();
         SharedPreferences prefz = getSharedPreferences("prefz",
-                this.MODE_PRIVATE);
+                MODE_PRIVATE);
         TextView saluto = (TextView) findViewById(R.id.saluto);
         String nome = prefz.getString("nome", "");
         saluto.setText("Ciao " + nome);
