@@ -55,9 +55,7 @@ public class AggiungiCitazione extends Activity {
 		SharedPreferences settings = getApplicationContext().getSharedPreferences("prefz",MODE_PRIVATE);
 		// The "inches" preference must already hold a number that Double.parseDouble accepts, or
 		// onCreate stops here.
-		String tmpinc = settings.getString("inches","");
-		double inchesmy= Double.parseDouble(tmpinc);
-		inches= inchesmy;
+		inches = Double.parseDouble(settings.getString("inches",""));
 		
 		
 		lbl_schermata = (EditText) findViewById(R.id.lbl_schermata);

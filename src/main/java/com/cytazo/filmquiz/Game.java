@@ -71,15 +71,14 @@ public class Game extends Activity {
 		DBnome=prefz.getString("nome", "");
 		DBpunti=prefz.getInt("punti", 0);
 		audio=prefz.getInt("audio", 1);
-		getIntent().getExtras();
 		// When the activity is recreated, the match string comes from the saved state instead of
 		// the intent.
 		if (savedInstanceState==null) {
-			Bundle extras1=getIntent().getExtras();
-			if (extras1==null) {
+			Bundle extras=getIntent().getExtras();
+			if (extras==null) {
 				partita="";
 			} else {
-				partita=extras1.getString("partita");
+				partita=extras.getString("partita");
 			}
 		} else {
 			partita=savedInstanceState.getString("partita");

@@ -49,11 +49,10 @@ public class InserimentoNome extends Activity {
 		setContentView(R.layout.activity_inserimento_nome);
 		
 		SharedPreferences prefs = getSharedPreferences("prefz", MODE_PRIVATE);
-		String s_inches = prefs.getString("inches", "");
 		// Throws NumberFormatException when "inches" was never stored in "prefz", because the
 		// default is the empty string. For pollici 5.0 the sizes below come to 45, 22.5, 22.5 and
 		// 17.5 dip.
-		double pollici = Double.parseDouble(s_inches);
+		double pollici = Double.parseDouble(prefs.getString("inches", ""));
 		
 		TextView lbl_inseriscituonome = (TextView)findViewById(R.id.lbl_inseriscituonome);
 		lbl_inseriscituonome.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)(9*pollici));
@@ -63,15 +62,14 @@ public class InserimentoNome extends Activity {
 		txt_nome.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)(4.5*pollici));
 		btn_invio = (Button)findViewById(R.id.btn_invio);
 		btn_invio.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)(3.5*pollici));
-		Bundle extras = getIntent().getExtras(); 
 		// On first launch "from" comes from the intent extras. After recreation it comes from the
 		// saved state under the same key.
 		if (savedInstanceState == null) {
-		    Bundle extras1 = getIntent().getExtras();
-		    if(extras1 == null) {
+		    Bundle extras = getIntent().getExtras();
+		    if(extras == null) {
 		        provenienza= "";
 		    } else {
-		        provenienza= extras1.getString("from");
+		        provenienza= extras.getString("from");
 		    }
 		} else {
 		    provenienza= savedInstanceState.getString("from");
@@ -350,10 +348,8 @@ public class InserimentoNome extends Activity {
 					t.setGravity(Gravity.CENTER, 0, 0);
 					t.setText("Nome già in uso, prova con un altro...");
 					t.show();
-        		 TextView lb = (TextView)findViewById(R.id.lbl_hint);
-        		 lb.setText("Max. 15 caratteri");
-        		 Button btn = (Button)findViewById(R.id.btn_invio);
-    			 btn.setEnabled(true);
+        		 lbl_hint.setText("Max. 15 caratteri");
+    			 btn_invio.setEnabled(true);
             } else if (result.toString().equals("[true]")) {
             	
             	// The name is saved and the next screen opened only when Play Services report

@@ -98,10 +98,6 @@ public class Lobby extends Activity{
         // "inches" must already be stored as a number string. A missing key gives "", and
         // parseDouble throws on it.
         double inches = Double.parseDouble(prefz.getString("inches", ""));
-        //Gestione login Facebook
-        if (AccessToken.getCurrentAccessToken() != null) {
-            AccessToken.getCurrentAccessToken();
-        }
         //Assegnazioni
         TextView textView4 = (TextView) findViewById(R.id.textView4);
         // Text sizes scale linearly with the stored screen size. On a 5.0-inch screen this line
@@ -126,10 +122,9 @@ public class Lobby extends Activity{
         cronologiaPartite = (Button)findViewById(R.id.btnCronologiaPartite);
         cronologiaPartite.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) (3.6*inches));
         progressDialog=new ProgressDialog(this);
-        Bundle extras = getIntent().getExtras();
         //Intercetto se l'utente ha fatto login facebook o meno
         if (savedInstanceState == null) {
-            extras = getIntent().getExtras();
+            Bundle extras = getIntent().getExtras();
             if(extras == null) { //Nessun parametro passato
                 fblogged= 0;
             } else {
@@ -149,7 +144,7 @@ public class Lobby extends Activity{
             shareButton.setShareContent(content);
         }
         //Scarica partite in corso
-        new Lobby.CercaPartiteInCorso().execute(new ApiConnector());
+        new CercaPartiteInCorso().execute(new ApiConnector());
         progressDialog.setMessage("Ricerca partite e amici...");
         progressDialog.setCancelable(false);
         progressDialog.show();

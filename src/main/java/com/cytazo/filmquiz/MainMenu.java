@@ -94,11 +94,10 @@ public class MainMenu extends Activity {
             editor.putInt("audio", 1);
             editor.apply();
         }
-        String inches1 = prefz.getString("inches", "");
         // "inches" must already hold a decimal string when this screen opens. The default "" makes
         // parseDouble throw, and onCreate then fails. For 4.0 the menu buttons get 20dp, the
         // communications label 18dp and the credits 13.6dp.
-        double inches = Double.parseDouble(inches1);
+        double inches = Double.parseDouble(prefz.getString("inches", ""));
 
 
         // prendi label

@@ -42,10 +42,9 @@ public class PreStart extends Activity {
         // font
         SharedPreferences prefz = getSharedPreferences("prefz",
                 MODE_PRIVATE);
-        String inches1 = prefz.getString("inches", "");
         // "inches" must hold a decimal string or parseDouble throws. For 4.0 the start button gets
         // 27.2dp, the labels 18dp and the best score 20dp.
-        double inches = Double.parseDouble(inches1);
+        double inches = Double.parseDouble(prefz.getString("inches", ""));
 
         TextView istruzioni = (TextView) findViewById(R.id.lbl_istruzioni);
         istruzioni.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
