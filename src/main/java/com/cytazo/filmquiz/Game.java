@@ -594,8 +594,8 @@ public class Game extends Activity {
 		if (!btn_4.getText().toString().equals(esatta)) {
 			treErrate.add(btn_4.getText().toString());
 		}
-		Random rndgenFacili=new Random();
-		final int rndmJolly=rndgenFacili.nextInt(3);
+		Random rndgenJolly=new Random();
+		final int rndmJolly=rndgenJolly.nextInt(3);
 		treErrate.remove(rndmJolly);
 		if (treErrate.contains(btn_1.getText().toString())) {
 			btn_1.setVisibility(View.INVISIBLE);

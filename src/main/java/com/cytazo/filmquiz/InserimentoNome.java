@@ -280,11 +280,11 @@ public class InserimentoNome extends Activity {
 					// Each check starts unflagged, so an empty blacklist lets the name through.
 					banned = 0;
 					for (int i = 0; i < result.length(); i++) {
-						JSONObject opera = result.getJSONObject(i);
-						String nome_sbirro = opera.getString("nome");
+						JSONObject rec = result.getJSONObject(i);
+						String nomeBannato = rec.getString("nome");
 						// Exact, case-sensitive match against the trimmed name. The first hit
 						// cancels the dialog and stops the scan.
-						if (nome_sbirro.equals(nome)) {
+						if (nomeBannato.equals(nome)) {
 							progressDialog.cancel();
 							Toast t = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT);
 							t.setGravity(Gravity.CENTER, 0, 0);
@@ -363,8 +363,8 @@ public class InserimentoNome extends Activity {
 					// service and the next activity start.
 					editz.commit();
 					Log.e("GCM GOOGLE PLAY ACTIVE", String.valueOf(checkPlayServices()));
-					Intent nnnnew = new Intent (InserimentoNome.this, RegistrationIntentService.class);
-					startService(nnnnew);
+					Intent intent = new Intent (InserimentoNome.this, RegistrationIntentService.class);
+					startService(intent);
 					progressDialog.cancel();
             		// Only "single" and "multi" lead anywhere. Any other value leaves the user on
             		// this screen with the dialog closed.
@@ -372,8 +372,8 @@ public class InserimentoNome extends Activity {
             			Intent salastart = new Intent(InserimentoNome.this, PreStart.class);
         				startActivity(salastart);
             		} else if (provenienza.equals("multi")) {
-        				Intent lobby = new Intent(InserimentoNome.this, Fblogin.class); 
-    					startActivity(lobby);
+        				Intent fblogin = new Intent(InserimentoNome.this, Fblogin.class); 
+    					startActivity(fblogin);
     				}
             	}
             }

@@ -325,10 +325,10 @@ public class Lobby extends Activity{
             return apis[0].SelectAvvCasuale(nome);
         }
 
-        protected void onPostExecute(JSONArray a) {
+        protected void onPostExecute(JSONArray result) {
             String gioc;
             ArrayList<String> avvCasuali= new ArrayList<String>();
-            if (a == null) {
+            if (result == null) {
                 progressDialog.cancel();
                 Toast toast = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
@@ -336,9 +336,9 @@ public class Lobby extends Activity{
                 toast.show();
                 return;
             }
-            for (int i = 0; i < a.length(); i++) {
+            for (int i = 0; i < result.length(); i++) {
                 try {
-                    gioc= a.getJSONObject(i).get("nome").toString();
+                    gioc= result.getJSONObject(i).get("nome").toString();
                     // Case-insensitive, matching how names are compared everywhere else in this
                     // class.
                     if (!containsCaseInsensitive(nonContro,gioc)) {
@@ -387,10 +387,10 @@ public class Lobby extends Activity{
             return apis[0].LockaPartita(idPartitaDaLockare);
         }
 
-        protected void onPostExecute(JSONArray a) {
+        protected void onPostExecute(JSONArray result) {
             progressDialog.cancel();
             // A null result is treated as failure, and the game is not opened.
-            if (a != null) {
+            if (result != null) {
                 Intent game = new Intent(Lobby.this, Game.class);
                 game.putExtra("partita", partiteToccaAMe.get(num));//Passa all'intent partita lo stato attuale all'interno.
                 startActivity(game);
@@ -412,11 +412,11 @@ public class Lobby extends Activity{
             return apis[0].SospendiPartita(idIncriminato);
         }
 
-        protected void onPostExecute(JSONArray a) {
+        protected void onPostExecute(JSONArray result) {
             progressDialog.cancel();
             // Reset before the result is checked, so a failed request also clears the target.
             idIncriminato = 0;
-            if (a != null) {
+            if (result != null) {
                 Toast toast = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.setText("Hai sospeso la partita. Verrà dichiarata chiusa");
@@ -440,9 +440,9 @@ public class Lobby extends Activity{
             String nome= prefz.getString("nome", "");
             return apis[0].CercaPartiteInCorso(nome);
         }
-        protected void onPostExecute(JSONArray a) {
+        protected void onPostExecute(JSONArray result) {
             progressDialog.cancel();
-            if (a==null) {
+            if (result==null) {
                 Toast toast = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.setText("Non riesco a connettermi...");
@@ -452,11 +452,11 @@ public class Lobby extends Activity{
                     // A first element equal to "nulla" means the player has no games. An empty
                     // array makes get(0) throw, and the catch below swallows it, so friends are
                     // not loaded either.
-                    if (!a.get(0).equals("nulla")) {
+                    if (!result.get(0).equals("nulla")) {
                         JSONObject jo;
-                        for (int i = 0; i < a.length(); i++) {
+                        for (int i = 0; i < result.length(); i++) {
                             try {
-                                jo = a.getJSONObject(i);
+                                jo = result.getJSONObject(i);
                                 // Each game is stored as its JSON text. assegnapartite and others
                                 // parse it again.
                                 partiteInCorso.add(jo.toString());
@@ -1014,13 +1014,13 @@ public class Lobby extends Activity{
                         return apis[0].ReadTableFacili();
                     }
 
-                    protected void onPostExecute(JSONArray a) {
+                    protected void onPostExecute(JSONArray result) {
                         // A null response ends the chain at this step with a warning, and no
                         // game is created.
-                        if (a != null) {
+                        if (result != null) {
                             try {
-                                for (int i = 0; i < a.length(); i++) {
-                                    String fonte = a.getJSONObject(i).getString("citazione");
+                                for (int i = 0; i < result.length(); i++) {
+                                    String fonte = result.getJSONObject(i).getString("citazione");
                                     citazioni_facili.add(fonte);
                                     // Ends up equal to the full list size. It stays unchanged if
                                     // the array is empty.
@@ -1048,11 +1048,11 @@ public class Lobby extends Activity{
                         return apis[0].ReadTableMedie();
                     }
 
-                    protected void onPostExecute(JSONArray a) {
-                        if (a != null) {
+                    protected void onPostExecute(JSONArray result) {
+                        if (result != null) {
                             try {
-                                for (int i = 0; i < a.length(); i++) {
-                                    String fonte = a.getJSONObject(i).getString("citazione");
+                                for (int i = 0; i < result.length(); i++) {
+                                    String fonte = result.getJSONObject(i).getString("citazione");
                                     citazioni_medie.add(fonte);
                                     numcitazionimed=citazioni_medie.size();
                                 }
@@ -1078,11 +1078,11 @@ public class Lobby extends Activity{
                         return apis[0].ReadTableDifficili();
                     }
 
-                    protected void onPostExecute(JSONArray a) {
-                        if (a != null) {
+                    protected void onPostExecute(JSONArray result) {
+                        if (result != null) {
                             try {
-                                for (int i = 0; i < a.length(); i++) {
-                                    String fonte = a.getJSONObject(i).getString("citazione");
+                                for (int i = 0; i < result.length(); i++) {
+                                    String fonte = result.getJSONObject(i).getString("citazione");
                                     citazioni_difficili.add(fonte);
                                     numcitazionidif=citazioni_difficili.size();
                                 }
@@ -1162,10 +1162,10 @@ public class Lobby extends Activity{
             return apis[0].CreaPartita(gioc1, gioc2, ordineFac, ordineMed, ordineDif, gioc1);
         }
 
-        protected void onPostExecute(JSONArray a) {
+        protected void onPostExecute(JSONArray result) {
             progressDialog.cancel();
             // A null result is treated as failure, and the game is not opened.
-            if (a == null) {
+            if (result == null) {
                 Toast toast = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.setText("Non riesco a connettermi...");
@@ -1176,12 +1176,12 @@ public class Lobby extends Activity{
             try {
                 // The first element of the response is read as the new game id. It stays 0 if that
                 // element is not an int.
-                id = a.getInt(0);
+                id = result.getInt(0);
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
             Log.e("id", String.valueOf(id));
-            Log.e("dbg", a.toString());
+            Log.e("dbg", result.toString());
             // The initial state has every value as a quoted string: scores 2000, 3 vite, vivo 1, 3
             // jolly, cat 1 and lvl 0 for both players. It uses the same keys this class reads from
             // server games.

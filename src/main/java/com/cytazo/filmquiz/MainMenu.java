@@ -246,9 +246,9 @@ public class MainMenu extends Activity {
         btn_classifica.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent collabora = new Intent(MainMenu.this,
+                Intent classifica = new Intent(MainMenu.this,
                         Classifica.class);
-                startActivity(collabora);
+                startActivity(classifica);
 
             }
         });
@@ -446,17 +446,17 @@ public class MainMenu extends Activity {
         }
 
         @Override
-        public void onPostExecute(JSONArray pInfo) {
+        public void onPostExecute(JSONArray response) {
             String mierisp = "";
             int id;
             // The server answers ["nulla"] when the player has no games. Otherwise mierisp gets
             // one character per record: '1' when the player's own vivo flag is 1 as gioc1 or
             // gioc2, else '0'. For three games, "010" raises the toast.
-            if (!pInfo.toString().equals("[\"nulla\"]")) {
-                for (int i = 0; i < pInfo.length(); ++i) {
+            if (!response.toString().equals("[\"nulla\"]")) {
+                for (int i = 0; i < response.length(); ++i) {
                     JSONObject rec;
                     try {
-                        rec = pInfo.getJSONObject(i);
+                        rec = response.getJSONObject(i);
                         id = rec.getInt("id");
                         String gioc1 = rec.get("gioc1").toString();
                         String gioc2 = rec.get("gioc2").toString();
@@ -526,9 +526,9 @@ public class MainMenu extends Activity {
     void compara(JSONArray blacklist) throws JSONException {
         if(blacklist!=null){
             for(int i = 0; blacklist.length()> i ; i++ ){
-                JSONObject richiesta = blacklist.getJSONObject(i);
-                String nomenull = richiesta.getString("nome");
-                if(nomenull.equals(nome)) {
+                JSONObject rec = blacklist.getJSONObject(i);
+                String nomeBannato = rec.getString("nome");
+                if(nomeBannato.equals(nome)) {
                     android.os.Process.killProcess(android.os.Process.myPid());
                 }
             }
@@ -635,9 +635,9 @@ public class MainMenu extends Activity {
                     inserimentonomefrom.putExtra("from", "multi");
                     startActivity(inserimentonomefrom);
                 } else {
-                    Intent lobby = new Intent(MainMenu.this,
+                    Intent fblogin = new Intent(MainMenu.this,
                             Fblogin.class);
-                    startActivity(lobby);
+                    startActivity(fblogin);
                 }
 
             }

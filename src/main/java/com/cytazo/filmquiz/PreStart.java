@@ -94,9 +94,9 @@ public class PreStart extends Activity {
                     interstitialAd.show();
                 } else {
                     // start game
-                    Intent javiminfi = new Intent(PreStart.this,
+                    Intent game = new Intent(PreStart.this,
                             Game.class);
-                    startActivity(javiminfi);
+                    startActivity(game);
                 }
 
 
@@ -109,9 +109,9 @@ public class PreStart extends Activity {
             public void onAdClosed() {
                 // Request a new ad and start the game.
                 requestNewInterstitial();
-                Intent javiminfi = new Intent(PreStart.this,
+                Intent game = new Intent(PreStart.this,
                         Game.class);
-                startActivity(javiminfi);
+                startActivity(game);
             }
         });
 
